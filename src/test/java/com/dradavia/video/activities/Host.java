@@ -1,0 +1,109 @@
+package com.dradavia.video.activities;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.bumptech.glide.Glide;
+import com.dradavia.video.models.Wallpaper;
+import com.dradavia.video.utilities.Config;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import hk.ids.gws.android.sclick.SClick;
+import server.WallpaperServer;
+
+/**
+ * The host's part for the tests and the start: the server stand-in behind the JVM's proxy
+ * setting, the Intent the app's list screen would send, and the main looper pumped.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class Host {
+
+    static final WallpaperServer server;
+
+    static {
+        try {
+            server = new WallpaperServer(new File("stubs/server"));
+        } catch (Exception e) {
+            throw new ExceptionInInitializerError(e);
+        }
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+    }
+
+    /** The wallpapers of wallpapers.json. */
+    static ArrayList<Wallpaper> wallpapers() throws Exception {
+        ArrayList<Wallpaper> items = new ArrayList<>();
+        for (int i = 0; i < server.wallpapers().length(); i++) {
+            JSONObject json = server.wallpapers().getJSONObject(i);
+            Wallpaper wallpaper = new Wallpaper();
+            for (Field field : Wallpaper.class.getFields()) {
+                field.set(wallpaper, field.getType() == int.class ? json.getInt(field.getName()) : json.getString(field.getName()));
+            }
+            items.add(wallpaper);
+        }
+        return items;
+    }
+
+    /** The Intent the list screen sends for the item at position. */
+    static Intent sliderIntent(ArrayList<Wallpaper> items, int position) {
+        Bundle args = new Bundle();
+        args.putSerializable("key.ARRAY_LIST", items);
+        return new Intent(RuntimeEnvironment.getApplication(), ActivityImageSlider.class)
+                .putExtra("key.BUNDLE", args)
+                .putExtra("POSITION_ID", position)
+                .putExtra("key.EXTRA_OBJC", items.get(position));
+    }
+
+    /** Pumps the main looper until the condition holds, for 20 s at most. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; !condition.getAsBoolean(); i++) {
+            if (i > 2000) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static byte[] serverFile(String path) throws Exception {
+        return Files.readAllBytes(new File("stubs/server", path).toPath());
+    }
+
+    /** The retry snackbar's text, or null while none shows. */
+    static String snackbar(Activity activity) {
+        TextView text = activity.findViewById(com.google.android.material.R.id.snackbar_text);
+        return text == null ? null : text.getText().toString();
+    }
+
+    @Before
+    public void forgetClicks() throws Exception {
+        Field lastClicks = SClick.class.getDeclaredField("lastClicks");
+        lastClicks.setAccessible(true);
+        ((Map<?, ?>) lastClicks.get(null)).clear();
+    }
+
+    @After
+    public void resetSettings() {
+        Glide.tearDown();
+        Config.AD_STATUS = "on";
+        Config.AD_TYPE = "admob";
+        Config.ENABLE_SET_WALLPAPER_WITH_OTHER_APPS = true;
+    }
+}

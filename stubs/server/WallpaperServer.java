@@ -41,10 +41,6 @@ public class WallpaperServer {
         return server.getAddress().getPort();
     }
 
-    public JSONArray wallpapers() {
-        return wallpapers;
-    }
-
     /** The current views or downloads of the wallpaper with that id. */
     public synchronized int count(String id, String field) throws JSONException {
         return find(id).getInt(field);

@@ -109,16 +109,19 @@ public class Tools {
     }
 
     /**
-     * WallpaperManager takes the GIF's first frame.
+     * WallpaperManager takes the GIF's first frame. Called from Glide's thread, so it toasts on the
+     * UI thread.
      */
     public static void setGifWallpaper(Activity activity, byte[] bytes, String name, String mime) {
+        int message = R.string.msg_success;
         try {
             WallpaperManager.getInstance(activity).setStream(new ByteArrayInputStream(bytes));
-            toastMessage(activity, activity.getString(R.string.msg_success));
         } catch (IOException e) {
             Log.e("Tools", "setStream failed", e);
-            toastMessage(activity, activity.getString(R.string.msg_failed));
+            message = R.string.msg_failed;
         }
+        String text = activity.getString(message);
+        activity.runOnUiThread(() -> toastMessage(activity, text));
     }
 
     /**

@@ -3,24 +3,34 @@ package com.dradavia.video.activities;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
 
 import com.bumptech.glide.Glide;
 import com.dradavia.video.models.Wallpaper;
 import com.dradavia.video.utilities.Config;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Map;
@@ -51,8 +61,9 @@ public abstract class Host {
     /** The wallpapers of wallpapers.json. */
     static ArrayList<Wallpaper> wallpapers() throws Exception {
         ArrayList<Wallpaper> items = new ArrayList<>();
-        for (int i = 0; i < server.wallpapers().length(); i++) {
-            JSONObject json = server.wallpapers().getJSONObject(i);
+        JSONArray array = new JSONArray(new String(serverFile("wallpapers.json"), StandardCharsets.UTF_8));
+        for (int i = 0; i < array.length(); i++) {
+            JSONObject json = array.getJSONObject(i);
             Wallpaper wallpaper = new Wallpaper();
             for (Field field : Wallpaper.class.getFields()) {
                 field.set(wallpaper, field.getType() == int.class ? json.getInt(field.getName()) : json.getString(field.getName()));
@@ -72,6 +83,17 @@ public abstract class Host {
                 .putExtra("key.EXTRA_OBJC", items.get(position));
     }
 
+    static ActivityImageSlider open(ArrayList<Wallpaper> items, int position) {
+        return Robolectric.buildActivity(ActivityImageSlider.class, sliderIntent(items, position)).setup().get();
+    }
+
+    /** The slider at position, once its image shows. */
+    static ActivityImageSlider ready(int position) throws Exception {
+        ActivityImageSlider activity = open(wallpapers(), position);
+        waitFor(() -> activity.readySet);
+        return activity;
+    }
+
     /** Pumps the main looper until the condition holds, for 20 s at most. */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; !condition.getAsBoolean(); i++) {
@@ -80,6 +102,40 @@ public abstract class Host {
             Thread.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The next activity started from activity, waiting for it. */
+    static Intent nextStarted(Activity activity) throws InterruptedException {
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return started[0];
+    }
+
+    static String string(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    static int count(String id, String field) {
+        try {
+            return server.count(id, field);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void setOnline(boolean online) {
+        ConnectivityManager connectivityManager = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivityManager).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+    }
+
+    static byte[] bytes(File file) {
+        try {
+            return Files.readAllBytes(file.toPath());
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     static byte[] serverFile(String path) throws Exception {
@@ -92,11 +148,13 @@ public abstract class Host {
         return text == null ? null : text.getText().toString();
     }
 
+    /** Statics that outlive a test in Robolectric's sandbox: the clicks SClick saw, FileProvider's roots. */
     @Before
-    public void forgetClicks() throws Exception {
-        Field lastClicks = SClick.class.getDeclaredField("lastClicks");
-        lastClicks.setAccessible(true);
-        ((Map<?, ?>) lastClicks.get(null)).clear();
+    public void clearStatics() throws Exception {
+        for (Field field : new Field[]{SClick.class.getDeclaredField("lastClicks"), FileProvider.class.getDeclaredField("sCache")}) {
+            field.setAccessible(true);
+            ((Map<?, ?>) field.get(null)).clear();
+        }
     }
 
     @After

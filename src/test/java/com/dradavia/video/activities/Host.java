@@ -1,8 +1,10 @@
 package com.dradavia.video.activities;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.WallpaperManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -14,6 +16,7 @@ import android.widget.TextView;
 import androidx.core.content.FileProvider;
 
 import com.bumptech.glide.Glide;
+import com.dradavia.video.R;
 import com.dradavia.video.models.Wallpaper;
 import com.dradavia.video.utilities.Config;
 
@@ -25,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
@@ -136,6 +140,26 @@ public abstract class Host {
         } catch (IOException e) {
             return null;
         }
+    }
+
+    /** Taps set and, in the dialog, the option. */
+    static ActivityImageSlider setFrom(ActivityImageSlider activity, int option) {
+        activity.findViewById(R.id.setwall).performClick();
+        ShadowDialog.getLatestDialog().findViewById(option).performClick();
+        return activity;
+    }
+
+    /** Sets from the option and waits until exactly the wallpapers of these flags are set anew. */
+    static void assertSets(Activity activity, int option, int flags) throws InterruptedException {
+        WallpaperManager wallpaperManager = WallpaperManager.getInstance(activity);
+        int home = wallpaperManager.getWallpaperId(WallpaperManager.FLAG_SYSTEM);
+        int lock = wallpaperManager.getWallpaperId(WallpaperManager.FLAG_LOCK);
+        activity.findViewById(activity instanceof ActivityImageSlider ? R.id.setwall : R.id.btn_set_wallpaper).performClick();
+        ShadowDialog.getLatestDialog().findViewById(option).performClick();
+        waitFor(() -> wallpaperManager.getWallpaperId(flags == WallpaperManager.FLAG_LOCK ? flags : WallpaperManager.FLAG_SYSTEM)
+                != (flags == WallpaperManager.FLAG_LOCK ? lock : home));
+        assertEquals((flags & WallpaperManager.FLAG_SYSTEM) != 0, wallpaperManager.getWallpaperId(WallpaperManager.FLAG_SYSTEM) != home);
+        assertEquals((flags & WallpaperManager.FLAG_LOCK) != 0, wallpaperManager.getWallpaperId(WallpaperManager.FLAG_LOCK) != lock);
     }
 
     static byte[] serverFile(String path) throws Exception {

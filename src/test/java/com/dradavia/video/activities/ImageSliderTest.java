@@ -206,26 +206,6 @@ public class ImageSliderTest extends Host {
         assertEquals(screen, new Point(bitmap.getWidth(), bitmap.getHeight()));
     }
 
-    /** Taps set and, in the dialog, the option. */
-    static ActivityImageSlider setFrom(ActivityImageSlider activity, int option) {
-        activity.findViewById(R.id.setwall).performClick();
-        ShadowDialog.getLatestDialog().findViewById(option).performClick();
-        return activity;
-    }
-
-    /** Sets from the option and waits until exactly the wallpapers of these flags are set anew. */
-    static void assertSets(Activity activity, int option, int flags) throws InterruptedException {
-        WallpaperManager wallpaperManager = WallpaperManager.getInstance(activity);
-        int home = wallpaperManager.getWallpaperId(WallpaperManager.FLAG_SYSTEM);
-        int lock = wallpaperManager.getWallpaperId(WallpaperManager.FLAG_LOCK);
-        activity.findViewById(activity instanceof ActivityImageSlider ? R.id.setwall : R.id.btn_set_wallpaper).performClick();
-        ShadowDialog.getLatestDialog().findViewById(option).performClick();
-        waitFor(() -> wallpaperManager.getWallpaperId(flags == WallpaperManager.FLAG_LOCK ? flags : WallpaperManager.FLAG_SYSTEM)
-                != (flags == WallpaperManager.FLAG_LOCK ? lock : home));
-        assertEquals((flags & WallpaperManager.FLAG_SYSTEM) != 0, wallpaperManager.getWallpaperId(WallpaperManager.FLAG_SYSTEM) != home);
-        assertEquals((flags & WallpaperManager.FLAG_LOCK) != 0, wallpaperManager.getWallpaperId(WallpaperManager.FLAG_LOCK) != lock);
-    }
-
     @Test
     public void gifIsSetFromItsBytes() throws Exception {
         ActivityImageSlider activity = ready(2);
@@ -273,5 +253,17 @@ public class ImageSliderTest extends Host {
         ActivityImageSlider activity = open(wallpapers(), 0);
         activity.findViewById(R.id.close).performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void favoritesAreKeptAndDeletedById() throws Exception {
+        DBHelper dbHelper = new DBHelper(RuntimeEnvironment.getApplication());
+        ArrayList<Wallpaper> items = wallpapers();
+        dbHelper.addOneFavorite(items.get(0));
+        dbHelper.addOneFavorite(items.get(1));
+        dbHelper.deleteFavorites(items.get(0));
+        assertFalse(dbHelper.isFavoritesExist("1"));
+        assertTrue(dbHelper.isFavoritesExist("2"));
+        assertFalse(dbHelper.isFavoritesExist("3"));
     }
 }

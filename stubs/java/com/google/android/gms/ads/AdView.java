@@ -4,12 +4,18 @@ import android.content.Context;
 import android.view.View;
 
 /**
- * Stand-in for the AdMob SDK (an ad service, not rebuilt): lets the app's ad code run.
+ * Stand-in for the AdMob SDK (an ad service, not rebuilt): a banner view that shows nothing and
+ * takes no room.
  */
 public class AdView extends View {
 
     public AdView(Context context) {
         super(context);
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(0, 0);
     }
 
     public void setAdUnitId(String adUnitId) {

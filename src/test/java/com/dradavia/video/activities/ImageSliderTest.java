@@ -18,6 +18,7 @@ import android.graphics.Point;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -54,6 +55,7 @@ public class ImageSliderTest extends Host {
         assertEquals("5 KB", ((TextView) activity.findViewById(R.id.size)).getText().toString());
         assertEquals("14", ((TextView) activity.findViewById(R.id.downloads)).getText().toString());
         assertEquals("360 x 640", ((TextView) activity.findViewById(R.id.resolution)).getText().toString());
+        assertEquals(1, ((ViewGroup) activity.findViewById(R.id.banner_ad_view)).getChildCount());
         waitFor(() -> count("1", "views") == views + 1);
 
         assertArrayEquals(serverFile("images/forest.jpg"), bytes(ready(3).fileWallpaper));
@@ -61,13 +63,7 @@ public class ImageSliderTest extends Host {
 
     @Test
     public void cachedCopyWithinTenKbIsShownElseDeletedAndRetried() throws Exception {
-        ActivityImageSlider activity = open(wallpapers(), 0);
-        File cached = new File(activity.getCacheDir(), "Wallpapers/cache/sunset.jpg");
-        cached.getParentFile().mkdirs();
-        Files.write(cached.toPath(), serverFile("upload/sunset.jpg"));
-        cached.setLastModified(1000);
-        waitFor(() -> activity.readySet);
-        assertEquals(1000, cached.lastModified());
+        File cached = assertShownFromCache(wallpapers(), 0, "upload/sunset.jpg");
 
         Files.write(cached.toPath(), new byte[16 * 1024]);
         ActivityImageSlider corrupt = open(wallpapers(), 0);
@@ -83,13 +79,19 @@ public class ImageSliderTest extends Host {
     public void cachedSizeInMegabytes() throws Exception {
         ArrayList<Wallpaper> items = wallpapers();
         items.get(1).size = "0.04 MB";
-        ActivityImageSlider activity = open(items, 1);
-        File cached = new File(activity.getCacheDir(), "Wallpapers/cache/ocean.png");
+        assertShownFromCache(items, 1, "upload/ocean.png");
+    }
+
+    /** Opens the slider with the server's file already cached: it shows with no download. */
+    static File assertShownFromCache(ArrayList<Wallpaper> items, int position, String path) throws Exception {
+        File cached = new File(RuntimeEnvironment.getApplication().getCacheDir(), "Wallpapers/cache/" + new File(path).getName());
         cached.getParentFile().mkdirs();
-        Files.write(cached.toPath(), serverFile("upload/ocean.png"));
+        Files.write(cached.toPath(), serverFile(path));
         cached.setLastModified(1000);
+        ActivityImageSlider activity = open(items, position);
         waitFor(() -> activity.readySet);
         assertEquals(1000, cached.lastModified());
+        return cached;
     }
 
     @Test
@@ -143,7 +145,9 @@ public class ImageSliderTest extends Host {
 
     @Test
     public void shareSendsCachedBytesOnceShown() throws Exception {
-        ActivityImageSlider loading = open(wallpapers(), 1);
+        ArrayList<Wallpaper> items = wallpapers();
+        items.get(1).image_upload = "upload/missing.png";
+        ActivityImageSlider loading = open(items, 1);
         shadowOf(loading).clickMenuItem(R.id.share);
         assertEquals(string(R.string.msg_set), ShadowToast.getTextOfLatestToast());
 

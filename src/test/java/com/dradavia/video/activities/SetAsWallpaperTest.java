@@ -10,6 +10,7 @@ import android.app.WallpaperManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.dradavia.video.R;
@@ -74,6 +75,7 @@ public class SetAsWallpaperTest extends Host {
             shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(4));
             assertEquals(string(R.string.msg_success), ShadowToast.getTextOfLatestToast());
             assertEquals(setting[1].equals("applovin"), slider.isFinishing());
+            assertEquals(0, ((ViewGroup) slider.findViewById(R.id.banner_ad_view)).getChildCount());
 
             ActivitySetAsWallpaper activity = open(IMAGE);
             assertSets(activity, R.id.Home, WallpaperManager.FLAG_SYSTEM);

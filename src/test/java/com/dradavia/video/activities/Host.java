@@ -142,9 +142,9 @@ public abstract class Host {
         }
     }
 
-    /** Taps set and, in the dialog, the option. */
-    static ActivityImageSlider setFrom(ActivityImageSlider activity, int option) {
-        activity.findViewById(R.id.setwall).performClick();
+    /** Taps the screen's set button and, in the dialog, the option. */
+    static <T extends Activity> T setFrom(T activity, int option) {
+        activity.findViewById(activity instanceof ActivityImageSlider ? R.id.setwall : R.id.btn_set_wallpaper).performClick();
         ShadowDialog.getLatestDialog().findViewById(option).performClick();
         return activity;
     }
@@ -154,8 +154,7 @@ public abstract class Host {
         WallpaperManager wallpaperManager = WallpaperManager.getInstance(activity);
         int home = wallpaperManager.getWallpaperId(WallpaperManager.FLAG_SYSTEM);
         int lock = wallpaperManager.getWallpaperId(WallpaperManager.FLAG_LOCK);
-        activity.findViewById(activity instanceof ActivityImageSlider ? R.id.setwall : R.id.btn_set_wallpaper).performClick();
-        ShadowDialog.getLatestDialog().findViewById(option).performClick();
+        setFrom(activity, option);
         waitFor(() -> wallpaperManager.getWallpaperId(flags == WallpaperManager.FLAG_LOCK ? flags : WallpaperManager.FLAG_SYSTEM)
                 != (flags == WallpaperManager.FLAG_LOCK ? lock : home));
         assertEquals((flags & WallpaperManager.FLAG_SYSTEM) != 0, wallpaperManager.getWallpaperId(WallpaperManager.FLAG_SYSTEM) != home);

@@ -48,12 +48,13 @@ public class WallpaperServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
+        File file = new File(root, path);
         int status = 200;
         byte[] body;
         if (path.equals("/api/api.php")) {
             body = api(exchange.getRequestURI().getQuery()).getBytes(StandardCharsets.UTF_8);
-        } else if (new File(root, path).isFile()) {
-            body = Files.readAllBytes(new File(root, path).toPath());
+        } else if (file.isFile()) {
+            body = Files.readAllBytes(file.toPath());
         } else {
             status = 404;
             body = "not found".getBytes(StandardCharsets.UTF_8);

@@ -24,11 +24,18 @@ public class MaxInterstitialAd {
         this.listener = listener;
     }
 
+    /** After destroy, a load does nothing. */
     public void loadAd() {
         new Handler(Looper.getMainLooper()).post(() -> {
+            if (listener == null) return;
             ready = true;
             listener.onAdLoaded(ad);
         });
+    }
+
+    public void destroy() {
+        listener = null;
+        ready = false;
     }
 
     public boolean isReady() {

@@ -1072,7 +1072,8 @@ public class ActivityImageSlider extends AppCompatActivity {
                     @Override
                     public void onLoadFailed(@Nullable Drawable errorDrawable) {
                         super.onLoadFailed(errorDrawable);
-
+                        lyt_spinner.setRefreshing(false);
+                        Tools.toastMessage(ActivityImageSlider.this, getResources().getString(R.string.msg_failed));
                     }
 
                     @Override
@@ -1171,12 +1172,23 @@ public class ActivityImageSlider extends AppCompatActivity {
         // Cancelling in both `onPause` and `onDestroy` stops a backgrounded download from writing
         // a partial file that a later visit would then validate.
         checkStatusTask();
+        if (maxInterstitialAd != null) maxInterstitialAd.destroy();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         checkStatusTask();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // A download that `onPause` cancelled starts again; the serial executor runs it once the
+        // cancelled one has ended.
+        if (mTask != null && mTask.isCancelled()) {
+            mTask = new DownloadFileFromURL().execute(wallpaper.type.equals("url") ? wallpaper.image_url : "http://wallpapers.example/" + wallpaper.image_upload);
+        }
     }
 
     /**
@@ -1258,26 +1270,29 @@ public class ActivityImageSlider extends AppCompatActivity {
                 // getting file length
                 int lenghtOfFile = conection.getContentLength();
                 // input stream to read file - with 8k buffer
-                InputStream input = new BufferedInputStream(url.openStream(), 8192);
                 // Output stream to write file
-                OutputStream output = new FileOutputStream(fileDirectory + "/" + fileName);
-                // Reads in 4096-byte chunks from an 8192-byte buffered stream.
-                byte data[] = new byte[4096];
-                long total = 0;
-                while ((count = input.read(data)) != -1) {
-                    total += count;
-                    // Progress is the percentage of the advertised content length. Example: 409600
-                    // of 819200 bytes gives "50". `onProgressUpdate` ignores it.
-                    publishProgress("" + (int) ((total * 100) / lenghtOfFile));
-                    output.write(data, 0, count);
+                try (InputStream input = new BufferedInputStream(url.openStream(), 8192);
+                     OutputStream output = new FileOutputStream(fileDirectory + "/" + fileName)) {
+                    // Reads in 4096-byte chunks from an 8192-byte buffered stream.
+                    byte data[] = new byte[4096];
+                    long total = 0;
+                    while ((count = input.read(data)) != -1) {
+                        total += count;
+                        // Progress is the percentage of the advertised content length. Example: 409600
+                        // of 819200 bytes gives "50". `onProgressUpdate` ignores it.
+                        publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                        output.write(data, 0, count);
+                    }
+                    // flushing output
+                    output.flush();
+                    // closing streams
+                    output.close();
+                    input.close();
                 }
-                // flushing output
-                output.flush();
-                // closing streams
-                output.close();
-                input.close();
             } catch (Exception e) {
                 Log.e("Error: ", e.getMessage());
+                // A download that breaks off leaves no file, so the retry is offered, not a part.
+                new File(fileDirectory + "/" + fileName).delete();
             }
             return null;
         }
@@ -1395,6 +1410,7 @@ public class ActivityImageSlider extends AppCompatActivity {
                     @Override
                     public void onAdFailedToShowFullScreenContent(@NonNull AdError adError) {
                         Log.d("Interstitial", "The ad failed to show.");
+                        onAdDismissedFullScreenContent();
                     }
 
                     @Override
@@ -1461,6 +1477,7 @@ public class ActivityImageSlider extends AppCompatActivity {
             @Override
             public void onAdDisplayFailed(MaxAd ad, MaxError error) {
                 maxInterstitialAd.loadAd();
+                onAdHidden(ad);
             }
 
             @Override

@@ -178,9 +178,10 @@ public class ActivitySetAsWallpaper extends AppCompatActivity {
             // rectangle.
             bitmap = mCropImageView.getCroppedImage();
             WallpaperManager wm = WallpaperManager.getInstance(getApplicationContext());
-            // This is scheduled before setBitmap runs, so after 2000 ms one ad path runs whether
-            // or not the write below threw.
-            new Handler().postDelayed(new Runnable() {
+            // This is scheduled before setBitmap runs, so after 2000 ms one ad path runs unless
+            // the write below threw and removed it.
+            Handler handler = new Handler();
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     linearLayoutProgress.setVisibility(View.GONE);
@@ -205,6 +206,7 @@ public class ActivitySetAsWallpaper extends AppCompatActivity {
 
             } catch (IOException e) {
                 e.printStackTrace();
+                handler.removeCallbacksAndMessages(null);
                 linearLayoutProgress.setVisibility(View.GONE);
                 Tools.toastMessage(ActivitySetAsWallpaper.this, getResources().getString(R.string.msg_failed));
             }
@@ -215,7 +217,8 @@ public class ActivitySetAsWallpaper extends AppCompatActivity {
             linearLayoutProgress.setVisibility(View.VISIBLE);
             bitmap = mCropImageView.getCroppedImage();
             WallpaperManager wm1 = WallpaperManager.getInstance(getApplicationContext());
-            new Handler().postDelayed(new Runnable() {
+            Handler handler = new Handler();
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     linearLayoutProgress.setVisibility(View.GONE);
@@ -237,6 +240,7 @@ public class ActivitySetAsWallpaper extends AppCompatActivity {
 
             } catch (IOException e) {
                 e.printStackTrace();
+                handler.removeCallbacksAndMessages(null);
                 linearLayoutProgress.setVisibility(View.GONE);
                 Tools.toastMessage(ActivitySetAsWallpaper.this, getResources().getString(R.string.msg_failed));
             }
@@ -247,7 +251,8 @@ public class ActivitySetAsWallpaper extends AppCompatActivity {
             linearLayoutProgress.setVisibility(View.VISIBLE);
             bitmap = mCropImageView.getCroppedImage();
             final WallpaperManager wm2 = WallpaperManager.getInstance(getApplicationContext());
-            new Handler().postDelayed(new Runnable() {
+            Handler handler = new Handler();
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     linearLayoutProgress.setVisibility(View.GONE);
@@ -269,6 +274,7 @@ public class ActivitySetAsWallpaper extends AppCompatActivity {
 
             } catch (IOException e) {
                 e.printStackTrace();
+                handler.removeCallbacksAndMessages(null);
                 alert.dismiss();
                 linearLayoutProgress.setVisibility(View.GONE);
                 Tools.toastMessage(ActivitySetAsWallpaper.this, getResources().getString(R.string.msg_failed));
@@ -291,8 +297,10 @@ public class ActivitySetAsWallpaper extends AppCompatActivity {
                             WallpaperManager.getInstance(getApplicationContext()).setBitmap(bitmap);
                             final ProgressDialog progressDialog = new ProgressDialog(ActivitySetAsWallpaper.this);
                             progressDialog.setMessage(getResources().getString(R.string.msg_apply_wallpaper));
+                            progressDialog.show();
                             new Handler().postDelayed(new Runnable() {
                                 public void run() {
+                                    progressDialog.dismiss();
                                     if (Config.AD_TYPE.equals("admob")) {
                                         showInterstitialAd();
                                     } else if (Config.AD_TYPE.equals("applovin")) {
@@ -358,6 +366,7 @@ public class ActivitySetAsWallpaper extends AppCompatActivity {
                     public void onAdFailedToShowFullScreenContent(AdError adError) {
                         // Called when fullscreen content failed to show.
                         Log.d("Interstitial", "The ad failed to show.");
+                        closeApp();
                     }
                     @Override
                     public void onAdShowedFullScreenContent() {
@@ -429,8 +438,9 @@ public class ActivitySetAsWallpaper extends AppCompatActivity {
             }
             @Override
             public void onAdDisplayFailed(final MaxAd ad, final MaxError error) {
-                // Interstitial ad failed to display; load the next ad.
+                // Interstitial ad failed to display; load the next ad and go back to the main screen.
                 maxInterstitialAd.loadAd();
+                closeApp();
             }
         });
         // Load the first ad
@@ -445,6 +455,13 @@ public class ActivitySetAsWallpaper extends AppCompatActivity {
         } else {
             closeApp();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Ends the AppLovin load retries, which would otherwise go on and keep this screen alive.
+        if (maxInterstitialAd != null) maxInterstitialAd.destroy();
     }
 
     // START APP INTERSTITIAL AD

@@ -31,13 +31,21 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import hk.ids.gws.android.sclick.SClick;
@@ -165,6 +173,35 @@ public abstract class Host {
         return Files.readAllBytes(new File("stubs/server", path).toPath());
     }
 
+    /**
+     * Serves stubs/server's files in the stand-in's place behind the proxy setting (reset after the
+     * test); path's answer waits for hold and, when cut, breaks off half way as a dropped network does.
+     */
+    static ServerSocket serving(String path, CountDownLatch hold, boolean cut) throws IOException {
+        ServerSocket serverSocket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            while (!serverSocket.isClosed()) {
+                try (Socket socket = serverSocket.accept()) {
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                    String requested = URI.create(reader.readLine().split(" ")[1]).getPath();
+                    while (!reader.readLine().isEmpty()) ;
+                    byte[] body = serverFile(requested);
+                    boolean special = requested.equals(path) && hold.await(20, TimeUnit.SECONDS);
+                    socket.getOutputStream().write(("HTTP/1.1 200 OK\r\nConnection: close\r\nContent-Length: " + body.length + "\r\n\r\n").getBytes());
+                    socket.getOutputStream().write(body, 0, special && cut ? body.length / 2 : body.length);
+                    if (special && cut) {
+                        Thread.sleep(500);
+                        socket.setSoLinger(true, 0);
+                    }
+                } catch (Exception e) {
+                    // a missing file, or the server closed: the connection closes unanswered
+                }
+            }
+        }).start();
+        System.setProperty("http.proxyPort", String.valueOf(serverSocket.getLocalPort()));
+        return serverSocket;
+    }
+
     /** The retry snackbar's text, or null while none shows. */
     static String snackbar(Activity activity) {
         TextView text = activity.findViewById(com.google.android.material.R.id.snackbar_text);
@@ -182,6 +219,7 @@ public abstract class Host {
 
     @After
     public void resetSettings() {
+        System.setProperty("http.proxyPort", String.valueOf(server.port()));
         Glide.tearDown();
         Config.AD_STATUS = "on";
         Config.AD_TYPE = "admob";

@@ -27,17 +27,21 @@ import com.dradavia.video.utilities.Config;
 import com.dradavia.video.utilities.DBHelper;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 public class ImageSliderTest extends Host {
 
@@ -56,6 +60,18 @@ public class ImageSliderTest extends Host {
         waitFor(() -> count("1", "views") == views + 1);
 
         assertArrayEquals(serverFile("images/forest.jpg"), bytes(ready(3).fileWallpaper));
+
+        activity.fileWallpaper.delete();
+        CountDownLatch hold = new CountDownLatch(1);
+        try (ServerSocket holding = serving("/upload/sunset.jpg", hold, false)) {
+            ActivityController<ActivityImageSlider> backgrounded = Robolectric.buildActivity(ActivityImageSlider.class, sliderIntent(wallpapers(), 0)).setup();
+            waitFor(() -> !backgrounded.get().fileDirectory.isEmpty());
+            backgrounded.pause();
+            hold.countDown();
+            backgrounded.resume();
+            waitFor(() -> backgrounded.get().readySet);
+            assertArrayEquals(serverFile("upload/sunset.jpg"), bytes(backgrounded.get().fileWallpaper));
+        }
     }
 
     @Test
@@ -98,6 +114,13 @@ public class ImageSliderTest extends Host {
         ActivityImageSlider activity = open(items, 0);
         waitFor(() -> snackbar(activity) != null);
         assertEquals(string(R.string.msg_error), snackbar(activity));
+
+        try (ServerSocket dropping = serving("/upload/sunset.jpg", new CountDownLatch(0), true)) {
+            ActivityImageSlider broken = open(wallpapers(), 0);
+            waitFor(() -> snackbar(broken) != null || broken.readySet);
+            assertEquals(string(R.string.msg_error), snackbar(broken));
+            assertFalse(broken.fileWallpaper.exists());
+        }
 
         setOnline(false);
         ActivityImageSlider offline = open(items, 0);

@@ -60,7 +60,7 @@ public class ActivitySetAsWallpaper extends AppCompatActivity {
     Button btn_set_wallpaper;
     Bitmap bitmap = null;
     private CropImageView mCropImageView;
-    ProgressBar linearLayoutProgress;
+    ProgressBar progressBar;
 
     // ADMOB INTERSTITIAL AD
     private InterstitialAd adMobInterstitialAd;
@@ -89,11 +89,11 @@ public class ActivitySetAsWallpaper extends AppCompatActivity {
 
         // This must be assigned before loadWallpaper, because the load callback writes the bitmap
         // into this view.
-        mCropImageView = (CropImageView) findViewById(R.id.CropImageView);
+        mCropImageView = findViewById(R.id.CropImageView);
         loadWallpaper();
 
-        btn_set_wallpaper = (Button) findViewById(R.id.btn_set_wallpaper);
-        linearLayoutProgress = (ProgressBar) findViewById(R.id.lyt_progress);
+        btn_set_wallpaper = findViewById(R.id.btn_set_wallpaper);
+        progressBar = findViewById(R.id.lyt_progress);
 
         // INITIALIZE ADMOB ADS
         MobileAds.initialize(this, initializationStatus -> {});
@@ -162,18 +162,18 @@ public class ActivitySetAsWallpaper extends AppCompatActivity {
         alert.getWindow()
                 .setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        RelativeLayout home = (RelativeLayout) v.findViewById(R.id.Home);
-        RelativeLayout lock = (RelativeLayout) v.findViewById(R.id.Lock);
-        RelativeLayout both = (RelativeLayout) v.findViewById(R.id.Both);
-        RelativeLayout crop = (RelativeLayout) v.findViewById(R.id.crop);
-        RelativeLayout others = (RelativeLayout) v.findViewById(R.id.Otherapp);
+        RelativeLayout home = v.findViewById(R.id.Home);
+        RelativeLayout lock = v.findViewById(R.id.Lock);
+        RelativeLayout both = v.findViewById(R.id.Both);
+        RelativeLayout crop = v.findViewById(R.id.crop);
+        RelativeLayout others = v.findViewById(R.id.Otherapp);
 
         others.setVisibility(View.GONE);
         crop.setVisibility(View.GONE);
 
-        home.setOnClickListener(v1 -> {
+        home.setOnClickListener(view -> {
             alert.dismiss();
-            linearLayoutProgress.setVisibility(View.VISIBLE);
+            progressBar.setVisibility(View.VISIBLE);
             // The crop is taken when the option is tapped, so it reflects the user's current crop
             // rectangle.
             bitmap = mCropImageView.getCroppedImage();
@@ -184,7 +184,7 @@ public class ActivitySetAsWallpaper extends AppCompatActivity {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    linearLayoutProgress.setVisibility(View.GONE);
+                    progressBar.setVisibility(View.GONE);
                     // Any AD_TYPE other than admob, applovin or startapp falls through to Unity.
                     // Each show method falls back to closeApp when its ad is missing or not ready.
                     if (Config.AD_TYPE.equals("admob")) {
@@ -207,21 +207,21 @@ public class ActivitySetAsWallpaper extends AppCompatActivity {
             } catch (IOException e) {
                 e.printStackTrace();
                 handler.removeCallbacksAndMessages(null);
-                linearLayoutProgress.setVisibility(View.GONE);
+                progressBar.setVisibility(View.GONE);
                 Tools.toastMessage(ActivitySetAsWallpaper.this, getResources().getString(R.string.msg_failed));
             }
         });
 
-        lock.setOnClickListener(v12 -> {
+        lock.setOnClickListener(view -> {
             alert.dismiss();
-            linearLayoutProgress.setVisibility(View.VISIBLE);
+            progressBar.setVisibility(View.VISIBLE);
             bitmap = mCropImageView.getCroppedImage();
-            WallpaperManager wm1 = WallpaperManager.getInstance(getApplicationContext());
+            WallpaperManager wm = WallpaperManager.getInstance(getApplicationContext());
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    linearLayoutProgress.setVisibility(View.GONE);
+                    progressBar.setVisibility(View.GONE);
                     if (Config.AD_TYPE.equals("admob")) {
                         showInterstitialAd();
                     } else if (Config.AD_TYPE.equals("applovin")) {
@@ -236,26 +236,26 @@ public class ActivitySetAsWallpaper extends AppCompatActivity {
             try {
 
                 // FLAG_LOCK sets only the lock screen and leaves the home wallpaper unchanged.
-                wm1.setBitmap(bitmap,null, true, WallpaperManager.FLAG_LOCK);
+                wm.setBitmap(bitmap,null, true, WallpaperManager.FLAG_LOCK);
 
             } catch (IOException e) {
                 e.printStackTrace();
                 handler.removeCallbacksAndMessages(null);
-                linearLayoutProgress.setVisibility(View.GONE);
+                progressBar.setVisibility(View.GONE);
                 Tools.toastMessage(ActivitySetAsWallpaper.this, getResources().getString(R.string.msg_failed));
             }
         });
 
-        both.setOnClickListener(v13 -> {
+        both.setOnClickListener(view -> {
             alert.dismiss();
-            linearLayoutProgress.setVisibility(View.VISIBLE);
+            progressBar.setVisibility(View.VISIBLE);
             bitmap = mCropImageView.getCroppedImage();
-            final WallpaperManager wm2 = WallpaperManager.getInstance(getApplicationContext());
+            final WallpaperManager wm = WallpaperManager.getInstance(getApplicationContext());
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    linearLayoutProgress.setVisibility(View.GONE);
+                    progressBar.setVisibility(View.GONE);
                     if (Config.AD_TYPE.equals("admob")) {
                         showInterstitialAd();
                     } else if (Config.AD_TYPE.equals("applovin")) {
@@ -270,13 +270,13 @@ public class ActivitySetAsWallpaper extends AppCompatActivity {
             try {
 
                 // The one-argument form sets both the system and lock wallpapers.
-                wm2.setBitmap(bitmap);
+                wm.setBitmap(bitmap);
 
             } catch (IOException e) {
                 e.printStackTrace();
                 handler.removeCallbacksAndMessages(null);
                 alert.dismiss();
-                linearLayoutProgress.setVisibility(View.GONE);
+                progressBar.setVisibility(View.GONE);
                 Tools.toastMessage(ActivitySetAsWallpaper.this, getResources().getString(R.string.msg_failed));
             }
         });

@@ -102,7 +102,7 @@ import org.json.JSONObject;
 
 public class ActivityImageSlider extends AppCompatActivity {
 
-    ImageView viewpager;
+    ImageView imageWallpaper;
     TextView valueSize, valueDownload, valueResolution;
     Wallpaper wallpaper;
     ImageButton btn_favorite, info, set_wallpaper, close;
@@ -153,7 +153,7 @@ public class ActivityImageSlider extends AppCompatActivity {
 
         blur_image = findViewById(R.id.blur_image);
         image_slider_thumb = findViewById(R.id.imgThumb);
-        viewpager = findViewById(R.id.img);
+        imageWallpaper = findViewById(R.id.img);
         lyt_spinner = findViewById(R.id.refreshwallpaper);
         lyt_spinner.setEnabled(false); //disable swipe to refresh
         container = findViewById(R.id.container);
@@ -178,9 +178,7 @@ public class ActivityImageSlider extends AppCompatActivity {
         sharedPref = new SharedPref(this);
         dbHelper = new DBHelper(this);
 
-        int pos = position;
-
-        loadViewed(pos);
+        loadViewed(position);
         // Must run before the info button can be used, because it builds `adapterTags` for the
         // info dialog.
         FirstFavAndValue();
@@ -385,7 +383,7 @@ public class ActivityImageSlider extends AppCompatActivity {
             }
         });
 
-        viewpager.setOnClickListener(new View.OnClickListener() {
+        imageWallpaper.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The full-screen viewer receives the cached file path, so it opens only after the
@@ -417,7 +415,7 @@ public class ActivityImageSlider extends AppCompatActivity {
         valueResolution.setText(wallpaper.resolution);
         // The view-count request is sent only when online; nothing retries it later.
         if (tools.isNetworkAvailable()) {
-            new MyTask().execute("http://wallpapers.example/api/api.php?action=view_count&id=" + wallpaper.image_id);
+            new CountTask().execute("http://wallpapers.example/api/api.php?action=view_count&id=" + wallpaper.image_id);
         }
 
         // Splitting "" gives one empty tag. The info dialog therefore hides the tag row by
@@ -451,7 +449,7 @@ public class ActivityImageSlider extends AppCompatActivity {
                     .addListener(new RequestListener<Drawable>() {
                         @Override
                         public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
-                            isOffline();
+                            showRetrySnackbar();
                             return false;
                         }
 
@@ -492,7 +490,7 @@ public class ActivityImageSlider extends AppCompatActivity {
                 .addListener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
-                        isOffline();
+                        showRetrySnackbar();
                         return false;
                     }
 
@@ -549,22 +547,22 @@ public class ActivityImageSlider extends AppCompatActivity {
 
             // Reached only when the file is already cached, so no download task is started and
             // `mTask` may still be null afterwards.
-            Double filePath = 0.0;
+            double expectedSize;
             String[] parts = wallpaper.size.split(" ");
             if (parts[1].equals("KB")) {
-                filePath = Double.parseDouble(parts[0]);
+                expectedSize = Double.parseDouble(parts[0]);
             } else {
-                filePath = Double.parseDouble(parts[0]) * 1024;
+                expectedSize = Double.parseDouble(parts[0]) * 1024;
             }
             // Compares the cached file with the size advertised in `wallpaper.size`. The text must
             // be "<number> <unit>". "KB" is taken as is; any other unit is treated as MB and
             // multiplied by 1024. Example: "2.5 MB" gives 2560 KB, so a cached length of 2555 KB
             // passes. A string without a space throws here.
-            int file_size = Integer.parseInt(String.valueOf(fileWallpaper.length() / 1024));
+            int file_size = (int) (fileWallpaper.length() / 1024);
 
             // A 10 KB tolerance either side absorbs rounding in the advertised size. Outside it,
             // the cached copy is treated as incomplete.
-            if (file_size >= filePath - 10 && file_size <= filePath + 10) {
+            if (file_size >= expectedSize - 10 && file_size <= expectedSize + 10) {
 
                 lyt_spinner.setRefreshing(false);
                 setWallpapertoImageview();
@@ -575,7 +573,7 @@ public class ActivityImageSlider extends AppCompatActivity {
                     // again.
                     if (fileWallpaper.exists()) {
                         fileWallpaper.delete();
-                        isOffline();
+                        showRetrySnackbar();
                     }
                 } catch (Exception ex) {
                 }
@@ -590,7 +588,7 @@ public class ActivityImageSlider extends AppCompatActivity {
      */
     public void setWallpapertoImageview() {
         Glide.with(this).load(new File(Uri.parse(fileDirectory + "/" + fileName).getPath()))
-                .into(viewpager);
+                .into(imageWallpaper);
         ads.loadBanner(Config.BANNER_ON_IMAGE_SLIDER);
         // Interstitials are preloaded only after the image is visible. The ad shown after a later
         // save depends on this having run.
@@ -602,7 +600,7 @@ public class ActivityImageSlider extends AppCompatActivity {
      * The retry snackbar stays until acted on. Its text depends on connectivity at the moment of
      * failure. Retry always restarts the whole chain from the thumbnail.
      */
-    private void isOffline() {
+    private void showRetrySnackbar() {
         String snack_title = "";
         boolean internet = tools.isNetworkAvailable();
         if (!internet) {
@@ -696,14 +694,13 @@ public class ActivityImageSlider extends AppCompatActivity {
         }).submit();
     }
 
-    public void downloadWallpaper(String url) {
+    public void downloadWallpaper(String path) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // nothing
         } else {
             if (!verifyPermissions()) return;
         }
         lyt_spinner.setRefreshing(true);
-        final String path = url;
         // Name and extension come from the last segment and the last dot. Example:
         // ".../upload/my.pic.jpg" gives base "my.pic" and extension ".jpg". A URL whose last
         // segment has no dot throws.
@@ -729,7 +726,7 @@ public class ActivityImageSlider extends AppCompatActivity {
                 typeInterstitial = true;
                 showUnityInterstitialAd();
             }
-            new MyTask().execute("http://wallpapers.example/api/api.php?action=download_count&id=" + wallpaper.image_id);
+            new CountTask().execute("http://wallpapers.example/api/api.php?action=download_count&id=" + wallpaper.image_id);
         },5000);
     }
 
@@ -1212,7 +1209,7 @@ public class ActivityImageSlider extends AppCompatActivity {
      * Static so the task holds no reference to the activity. Used only to hit the view and
      * download counter endpoints.
      */
-    private static class MyTask extends AsyncTask<String, Void, String> {
+    private static class CountTask extends AsyncTask<String, Void, String> {
 
         @Override
         protected void onPreExecute() {
@@ -1231,7 +1228,7 @@ public class ActivityImageSlider extends AppCompatActivity {
             if(json != null && json.length() != 0) {
 
                 try {
-                    JSONObject mainJson = new JSONObject(json.toString());
+                    JSONObject mainJson = new JSONObject(json);
                     JSONArray jsonArray = mainJson.getJSONArray("result");
                     JSONObject objJson;
                     for (int i = 0; i < jsonArray.length(); i++) {
@@ -1311,7 +1308,7 @@ public class ActivityImageSlider extends AppCompatActivity {
             if (fileWallpaper.exists()) {
                 setWallpapertoImageview();
             } else {
-                isOffline();
+                showRetrySnackbar();
             }
         }
     }
